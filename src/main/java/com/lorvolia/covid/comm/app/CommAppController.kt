@@ -269,7 +269,7 @@ class CommAppController : BaseAppController() {
     }
 
     internal fun makeRequestObservable(deviceUniqueId: String, deviceRegistrationToken: String, userId: String): Single<BasicResponse<JSONObject>>? {
-        val map = hashMapOf<String, Any>("deviceID" to deviceUniqueId,
+        val map = hashMapOf<String, String>("deviceID" to deviceUniqueId,
             "token" to deviceRegistrationToken,
             "os" to "android",
             "lang" to BaseActivity.CURRENT_LANG,

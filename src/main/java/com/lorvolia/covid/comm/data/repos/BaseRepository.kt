@@ -7,5 +7,5 @@ open class BaseRepository {
      * Read once at construction, so a later session token change is not seen by an existing
      * instance.
      */
-    val token: String = CommAppController.getInstance().sessionAccessToken
+    val token: String? = CommAppController.instance.getSessionAccessToken()
 }

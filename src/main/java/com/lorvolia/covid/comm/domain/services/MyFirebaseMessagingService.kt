@@ -54,12 +54,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String) {
         // The token is saved whether or not registration succeeds. IsDeviceRegistered is set only
         // on success.
-        CommAppController.getInstance().setPref("DeviceRegistrationToken", token)
+        CommAppController.instance.setPref("DeviceRegistrationToken", token)
         val deviceRegisterObservable =
-            CommAppController.getInstance().getDeviceRegistrationObservable()
+            CommAppController.instance.getDeviceRegistrationObservable()
 
         disposable = deviceRegisterObservable?.subscribe({ response ->
-            CommAppController.getInstance().setPref("IsDeviceRegistered", true)
+            CommAppController.instance.setPref("IsDeviceRegistered", true)
             Log.d("TAG", "Device Registered successfully")
         }, { throwable ->
             throwable.message?.let { Log.d("TAG", it) }
@@ -330,12 +330,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val gson = Gson()
             val callSession: CallSession =
                 gson.fromJson(jsonPayload.toString(), CallSession::class.java)
-            callSession.setCallType(2)
+            callSession.callType = 2
             intent.putExtra("CallSession", callSession as Parcelable)
             intent.putExtra("NotificationId", notificationId)
             intent.putExtra(
                 "ExtrasAuthToken",
-                CommAppController.getInstance().sessionAccessToken
+                CommAppController.instance.getSessionAccessToken()
             )
             // NEW_TASK is required to start an activity from a service. SINGLE_TOP reuses the call
             // activity if it is already on top.

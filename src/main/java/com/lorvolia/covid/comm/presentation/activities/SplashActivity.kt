@@ -105,7 +105,7 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                         // moveToNotifiedDestination, and return@subscribe skips the default start
                         // below.
                         intent.extras?.let {
-                            CommAppController.instance.getCurrentUser()?.getId()?.let { myId ->
+                            CommAppController.instance.currentUser?.id?.let { myId ->
                                 moveToNotifiedDestination(it, myId)
                                 return@subscribe
                             }
@@ -150,7 +150,7 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                     val intent = Bundle()
                     val callSession: CallSession =
                         Gson().fromJson(ejson.toString(), CallSession::class.java)
-                    callSession.setCallType(2)
+                    callSession.callType = 2
                     intent.putParcelable("CallSession", callSession)
                     intent.putInt("NotificationId", notificationId)
                     intent.putString("ExtrasAuthToken", CommAppController.instance.getSessionAccessToken())
@@ -186,11 +186,11 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
      * The receiver reuses the current user's name.
      */
     private fun makeCallSession(receiverId: String): CallSession? {
-        val currentUser = CommAppController.instance.getCurrentUser() ?: return null
-        val callerInfo = CallerInfo(currentUser.getId(), currentUser.getName(), Role.PARAMEDIC.toString())
-        val receiverInfo = CallerInfo(receiverId, currentUser.getName(), Role.USER.toString())
+        val currentUser = CommAppController.instance.currentUser ?: return null
+        val callerInfo = CallerInfo(currentUser.id, currentUser.name, Role.PARAMEDIC.toString())
+        val receiverInfo = CallerInfo(receiverId, currentUser.name, Role.USER.toString())
         // The receiver id comes first, e.g. receiver "42" and caller "7" give shardId "427".
-        val shardId = receiverInfo.getUserId() + callerInfo.getUserId()
+        val shardId = receiverInfo.userId + callerInfo.userId
         return CallSession(
             doctor = callerInfo,
             patient = receiverInfo,

@@ -54,7 +54,7 @@ class UpdatedHealthCardFragment : BaseFragment() {
         val patientInfo = arguments?.getParcelable<User>("Patient")
 
         // Travel-related rows are only shown for travellers
-        if (patientInfo != null && patientInfo.isTraveller.not()) {
+        if (patientInfo != null && patientInfo.isTraveller().not()) {
             requireView().findViewById<LinearLayout>(R.id.layoutArrivalDate).gone()
             requireView().findViewById<LinearLayout>(R.id.layoutImmigration).gone()
             requireView().findViewById<LinearLayout>(R.id.layoutEpisodeNumber).gone()
@@ -68,7 +68,7 @@ class UpdatedHealthCardFragment : BaseFragment() {
             // field is left empty.
             if (cardInfo.dataObject.name.trim().isEmpty()) {
                 requireView().findViewById<CustomTextView>(R.id.tvFullName).text =
-                    CommAppController.getInstance().currentUser?.name
+                    CommAppController.instance.currentUser?.name
             } else {
                 requireView().findViewById<CustomTextView>(R.id.tvFullName).text =
                     cardInfo.dataObject.name
@@ -77,9 +77,9 @@ class UpdatedHealthCardFragment : BaseFragment() {
             // The "--" placeholder stays unless the card carries an Emirates ID.
             requireView().findViewById<CustomTextView>(R.id.tvEmiratesId).text = "--"
 
-            // The check is case-sensitive: only a lowercase "m" prefix counts as male. Any other
-            // value, including "M" or an empty string, shows female.
-            if (cardInfo.dataObject.gender.startsWith("m")) {
+            // The check ignores case: an "m" or "M" prefix counts as male. Any other value,
+            // including an empty string, shows female.
+            if (cardInfo.dataObject.gender.startsWith("m", true)) {
                 requireView().findViewById<ImageView>(R.id.ivAvatar).setImageResource(R.drawable.ic_male)
                 requireView().findViewById<CustomTextView>(R.id.tvGender).text =
                     getString(R.string.lbl_male)
