@@ -19,10 +19,15 @@ object ApiManger {
         get() = BASE_URL + "assets/"
 
     /**
+     * Every request's client derives from this one, so they share its connections and threads.
+     */
+    private val baseClient = OkHttpClient()
+
+    /**
      * A service of the API; a given session token goes with each of its requests.
      */
     fun <T> newRequest(service: Class<T>, token: String? = null): T {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
+        val client = baseClient.newBuilder().addInterceptor { chain ->
             val request = chain.request().newBuilder()
             token?.let { request.header("Authorization", "Bearer $it") }
             chain.proceed(request.build())
