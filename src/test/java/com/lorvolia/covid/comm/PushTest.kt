@@ -13,8 +13,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvolia.base.core.BaseActivity
 import com.lorvolia.base.domain.models.CallSession
+import com.lorvolia.base.ui.activities.ChatActivity
 import com.lorvolia.base.ui.activities.IncomingOutgoingCallActivity
 import com.lorvolia.covid.comm.domain.services.MyFirebaseMessagingService
+import com.lorvolia.covid.comm.presentation.activities.PatientListActivity
 import com.lorvolia.covid.comm.presentation.activities.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +62,24 @@ class PushTest : AppTestBase() {
         push("title" to "", "action" to "")
         val titles = notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
         assertEquals(setOf("Curfew", app.getString(R.string.lbl_new_annoucement)), titles.toSet())
+    }
+
+    @Test
+    fun eachTapOpensItsOwnMessageAndAnAnnouncementGoesOnToTheList() {
+        signIn("paramedic", "paramedic123")
+        push("action" to "ANNOUNCEMENT", "payload" to "")
+        push("action" to "CHAT_MESSAGE", "payload" to """{"ejson":{"senderId":"a2","senderName":"Omar Farouk"}}""")
+        val taps = notifications.map { shadowOf(it.contentIntent).savedIntent }
+            .associateBy { it.getStringExtra("NotificationAction") }
+
+        launch(SplashActivity::class.java, taps["CHAT_MESSAGE"])
+        val chat = nextStarted()
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals("a2", chat.getStringExtra("ReceiverId"))
+        assertEquals("Omar Farouk", chat.getStringExtra("UserName"))
+
+        launch(SplashActivity::class.java, taps["ANNOUNCEMENT"])
+        assertEquals(PatientListActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test

@@ -83,8 +83,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         notificationAction: String,
         payload: String
     ) {
-        // A random id gives each message its own notification slot. The avatar callback reuses the
-        // same id, so it replaces this notification instead of adding a second one.
+        // A random id gives each message its own notification slot and, as the request code, its
+        // own tap intent. The avatar callback reuses the same id, so it replaces this notification
+        // instead of adding a second one.
         val notificationId: Int = Random().nextInt()
         val context = this@MyFirebaseMessagingService
         var isMuted = false
@@ -98,7 +99,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, intent,
+            context, notificationId, intent,
             PendingIntent.FLAG_ONE_SHOT
         )
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -102,12 +102,11 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                 .subscribe {
                     if (CommAppController.instance.isSessionActive()) {
                         // With extras and a known user id, routing goes to
-                        // moveToNotifiedDestination, and return@subscribe skips the default start
-                        // below.
+                        // moveToNotifiedDestination. When that opens a screen, return@subscribe
+                        // skips the default start below.
                         intent.extras?.let {
                             CommAppController.instance.currentUser?.id?.let { myId ->
-                                moveToNotifiedDestination(it, myId)
-                                return@subscribe
+                                if (moveToNotifiedDestination(it, myId)) return@subscribe
                             }
                         }
                         start(PatientListActivity::class, this, true)
@@ -118,8 +117,9 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
         )
     }
 
-    private fun moveToNotifiedDestination(extras: Bundle, userId: String) {
-        // These defaults leave action empty, so no navigation happens unless one of the two extras
+    /** Returns whether a screen was opened; when not, the splash goes on to the patient list. */
+    private fun moveToNotifiedDestination(extras: Bundle, userId: String): Boolean {
+        // These defaults leave action empty, so no screen is opened unless one of the two extras
         // schemes is present.
         var action = ""
         var payload = ""
@@ -144,8 +144,7 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                 val payloadJson = JSONObject(payload)
                 val ejson = payloadJson.getJSONObject("ejson")
                 val name = ejson.getString("senderName")
-                // If a video call is already running, the call notification is dropped and the
-                // splash stays.
+                // If a video call is already running, the call notification is dropped.
                 if (!IS_VIDEO_CALL_RUNNING) {
                     val intent = Bundle()
                     val callSession: CallSession =
@@ -158,6 +157,7 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                     start(IncomingOutgoingCallActivity::class, this, intent)
                     // The splash is finished so Back from the call screen does not return here.
                     finish()
+                    return true
                 }
             } else if (action.equals("CHAT_MESSAGE", true)) {
                 val payloadJson = JSONObject(payload)
@@ -177,8 +177,10 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                 // This is started for a result: RESULT_OK brings the app on to PatientListActivity
                 // via onActivityResult.
                 startActivityForResult(intent, REQUEST_NOTIFICATION)
+                return true
             }
         }
+        return false
     }
 
     /**
