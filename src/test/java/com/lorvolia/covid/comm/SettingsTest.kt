@@ -68,6 +68,7 @@ class SettingsTest : AppTestBase() {
         assertTrue(settings.isFinishing)
         val again = launch(SettingsActivity::class.java, relaunch).get()
         assertEquals("العربية", again.findViewById<TextView>(R.id.tvLanguageSelected).text.toString())
+        assertEquals("الإعدادات", again.findViewById<TextView>(R.id.tvToolbarTitle).text.toString())
     }
 
     @Test
