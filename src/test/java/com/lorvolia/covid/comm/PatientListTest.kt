@@ -18,18 +18,20 @@ import com.lorvolia.covid.comm.presentation.adapters.viewholders.PatientViewHold
 import com.lorvolia.covid.comm.presentation.fragments.PatientActionDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 class PatientListTest : AppTestBase() {
 
-    private lateinit var activity: PatientListActivity
+    private lateinit var controller: ActivityController<PatientListActivity>
+    private val activity get() = controller.get()
     private val list get() = activity.findViewById<RecyclerView>(R.id.rvPatients)
 
     private fun openList(login: String, password: String, rows: Int) {
         signIn(login, password)
-        activity = launch(PatientListActivity::class.java).get()
+        controller = launch(PatientListActivity::class.java)
         waitFor { list.adapter!!.itemCount == rows }
     }
 
@@ -79,6 +81,16 @@ class PatientListTest : AppTestBase() {
         assertEquals("Needs follow-up", update.get("state").asString)
         assertEquals("Fever gone", update.get("message").asString)
         assertEquals("p1", update.get("by").asString)
+
+        // A rotation rebuilds the open dialog, and its Save still reaches that row's patient.
+        row(1).findViewById<View>(R.id.layoutActions).performClick()
+        waitFor { true }
+        controller.recreate()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("PatientAction") != null }
+        val rebuilt = activity.supportFragmentManager.findFragmentByTag("PatientAction") as PatientActionDialogFragment
+        rebuilt.dialog!!.findViewById<View>(R.id.btnSave).performClick()
+        waitFor { server.find("u2")!!.has("stateUpdates") }
+        assertEquals("Stable", server.find("u2")!!.getAsJsonArray("stateUpdates")[0].asJsonObject.get("state").asString)
     }
 
     @Test

@@ -48,6 +48,8 @@ class PatientListActivity : BaseActivity() {
     private var total = Int.MAX_VALUE
     private var isLoading = false
     private var cardsPatient: User? = null
+    /** The patient whose state dialog is open; kept with the screen's state for a rebuilt dialog. */
+    private var statePatientId: String? = null
 
     /**
      * A CHAT_MESSAGE push marks its sender's row as unread.
@@ -114,7 +116,15 @@ class PatientListActivity : BaseActivity() {
                 if (supportFragmentManager.backStackEntryCount > 0) View.VISIBLE else View.GONE
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver, IntentFilter("CHAT_MESSAGE"))
+        statePatientId = savedInstanceState?.getString("StatePatientId")
+        (supportFragmentManager.findFragmentByTag("PatientAction") as? PatientActionDialogFragment)
+            ?.mCallback = ::updateState
         loadMoreAtEnd()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("StatePatientId", statePatientId)
     }
 
     private fun loadMoreAtEnd() {
@@ -126,12 +136,10 @@ class PatientListActivity : BaseActivity() {
 
     private fun onAction(user: User, action: Int, position: Int) {
         when (action) {
-            600 -> PatientActionDialogFragment.newInstance { pos, message ->
-                val states = resources.getStringArray(R.array.array_patient_states)
-                viewModel.updatePatientState(
-                    user.id, me.id, hashMapOf("state" to states.getOrElse(pos) { "" }, "message" to message)
-                )
-            }.show(supportFragmentManager, "PatientAction")
+            600 -> {
+                statePatientId = user.id
+                PatientActionDialogFragment.newInstance(::updateState).show(supportFragmentManager, "PatientAction")
+            }
             601 -> {
                 val session = CallSession(
                     doctor = CallerInfo(me.id, me.name, Role.PARAMEDIC.toString()),
@@ -158,6 +166,13 @@ class PatientListActivity : BaseActivity() {
                 viewModel.getHealthCards(user.id)
             }
         }
+    }
+
+    private fun updateState(pos: Int, message: String) {
+        val states = resources.getStringArray(R.array.array_patient_states)
+        viewModel.updatePatientState(
+            statePatientId!!, me.id, hashMapOf("state" to states.getOrElse(pos) { "" }, "message" to message)
+        )
     }
 
     /**

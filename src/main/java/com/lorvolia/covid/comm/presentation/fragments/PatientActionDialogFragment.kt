@@ -10,12 +10,13 @@ import com.lorvolia.base.ui.CustomEditText
 import com.lorvolia.covid.comm.R
 
 /**
- * The constructor is private, so instances come only from newInstance, which attaches the
- * callback.
+ * Instances come from newInstance, which attaches the callback. The constructor stays public so
+ * the framework can rebuild the dialog after a rotation or a restore; the host then attaches the
+ * callback again, since a plain field does not survive that.
  */
-class PatientActionDialogFragment private constructor() : DialogFragment() {
+class PatientActionDialogFragment : DialogFragment() {
 
-    private var mCallback: ((pos: Int, message: String) -> Unit)? = null
+    var mCallback: ((pos: Int, message: String) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The dialog can be built only while attached to an activity. Without one, this throws
