@@ -65,6 +65,15 @@ class PushTest : AppTestBase() {
     }
 
     @Test
+    fun aQuietCallMessageFirstLeavesLaterMessagesSounding() {
+        push("action" to "CALL_END")
+        push("title" to "Curfew", "action" to "ANNOUNCEMENT")
+        val announcement = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Curfew" }
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(announcement.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.importance)
+    }
+
+    @Test
     fun eachTapOpensItsOwnMessageAndAnAnnouncementGoesOnToTheList() {
         signIn("paramedic", "paramedic123")
         push("action" to "ANNOUNCEMENT", "payload" to "")

@@ -161,9 +161,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (needsToAbort) {
             return
         }
-        // Once a channel with this id exists, later calls only update its name and description.
-        // Its importance stays as it was first created.
-        createNotificationChannel(context, "ChannelId", "NAME", body, isMuted)
+        // Once a channel with an id exists, later calls only update its name and description and
+        // its importance stays as it was first created, so quiet messages have a channel of their own.
+        val channelId = if (isMuted) "MutedChannelId" else "ChannelId"
+        notificationBuilder.setChannelId(channelId)
+        createNotificationChannel(context, channelId, "NAME", body, isMuted)
         val notificationManager = NotificationManagerCompat.from(
             this@MyFirebaseMessagingService
         )
@@ -274,10 +276,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             // A missing data body becomes empty. The app description default is kept only when the
             // message has neither data nor a notification.
-            body = remoteMessage.data["body"]
-            if (body == null) {
-                body = ""
-            }
+            body = remoteMessage.data["body"] ?: ""
             val actionStr = remoteMessage.data["action"]
             action = when (actionStr) {
                 null -> ""
