@@ -67,7 +67,7 @@ class PatientViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Only the first nationality is shown. An empty list shows blank text, not "--".
             tvNationality.text = if (nationality.isNotEmpty()) nationality[0].countryName else ""
             // Lowercased with Locale.ENGLISH so the match does not depend on the device locale.
-            // Unknown genders leave the avatar image as it was.
+            // Unknown genders clear the avatar image, as the layout starts.
             when (gender?.toLowerCase(Locale.ENGLISH)) {
                 "male" -> {
                     ivAvatar.setImageResource(R.drawable.ic_male)
@@ -79,6 +79,7 @@ class PatientViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     tvGender.text = itemView.context.getString(R.string.lbl_female)
                 }
                 else -> {
+                    ivAvatar.setImageDrawable(null)
                     tvGender.text = "--"
                 }
             }
@@ -224,9 +225,11 @@ class PatientViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     layoutDaysLeft.background = itemView.context.getDrawable(R.drawable.bg_red_light)
                 }
             } else {
-                // Only the text is reset here. The label, colours and backgrounds keep the
-                // previous binding's state.
+                // No date: grey, as an unknown test result, with no label.
                 tvQuarantinedDays.text = "--"
+                lblQuarantinedDays.text = ""
+                tvQuarantinedDays.setBackgroundResource(R.drawable.circle_grey)
+                layoutDaysLeft.background = itemView.context.getDrawable(R.drawable.bg_grey_100)
             }
         }
     }
@@ -262,9 +265,10 @@ class PatientViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         val year: Int = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
-        // The birthday has not come yet this year, so one year is subtracted. For example, born on
-        // day 200 with today on day 100 and a year gap of 30 gives 29.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        // The birthday has not come yet this year, so one year is subtracted. Month and day are
+        // compared, since a day of the year shifts by one after February in a leap year.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             return (year - 1).toString() + " " + itemView.context.getString(R.string.lbl_years)
         }
 
