@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.RingtoneManager
 import android.os.Build
-import android.os.Parcelable
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -144,12 +143,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (isMuted) {
             Log.d(TAG, "Notification is muted")
             // Call control messages are shown quietly. setDefaults(0) turns off default sound,
-            // vibration and lights, while -1 below turns all of them on.
+            // vibration and lights, while DEFAULT_ALL below turns all of them on.
             notificationBuilder.priority = NotificationCompat.PRIORITY_LOW
             notificationBuilder.setDefaults(0)
             notificationBuilder.setSound(null)
         } else {
-            notificationBuilder.setDefaults(-1)
+            notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL)
             notificationBuilder.setSound(soundUri)
 
 
@@ -287,10 +286,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 null -> ""
                 else -> payloadStr
             }
-            var summeryText = remoteMessage.data["summaryText"]
-            if (summeryText == null) {
-                summeryText = getString(R.string.app_description)
-            }
         } else if (remoteMessage.notification != null) {
             // Notification-only messages carry no payload, so payload stays empty here.
             val it = remoteMessage.notification
@@ -331,7 +326,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val callSession: CallSession =
                 gson.fromJson(jsonPayload.toString(), CallSession::class.java)
             callSession.callType = 2
-            intent.putExtra("CallSession", callSession as Parcelable)
+            intent.putExtra("CallSession", callSession)
             intent.putExtra("NotificationId", notificationId)
             intent.putExtra(
                 "ExtrasAuthToken",
