@@ -190,7 +190,7 @@ class PatientViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             if (lastQuarantineDate?.isNotNullNorEmpty() == true) {
                 // If the quarantine date cannot be parsed, the count starts from the current
                 // device time instead.
-                val date1 = if (lastQuarantineDate != null) DateUtils.toDate(lastQuarantineDate) else null
+                val date1 = DateUtils.toDate(lastQuarantineDate)
                 val date2 = if (currentServerDate != null) DateUtils.toDate(currentServerDate) else null
                 val cal = Calendar.getInstance().apply {
                     time = date1 ?: Date()
