@@ -16,8 +16,6 @@ import com.lorvolia.base.utils.extensions.startForLocale
 import com.lorvolia.covid.comm.R
 import com.lorvolia.covid.comm.app.CommAppController
 
-import java.util.Locale
-
 class SettingsActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,7 +34,7 @@ class SettingsActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionL
         findViewById<CustomTextView>(R.id.tvLanguageSelected).text = langLbl
 
         findViewById<CustomTextView>(R.id.tvAppVersion).text =
-            getString(R.string.lbl_version, String.format("2.1", Locale.getDefault()))
+            getString(R.string.lbl_version, "2.1")
     }
 
     /**

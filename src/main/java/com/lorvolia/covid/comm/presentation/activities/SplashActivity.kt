@@ -146,15 +146,15 @@ class SplashActivity : BaseActivity(), CustomLanguagePicker.LanguageSelectionLis
                 val name = ejson.getString("senderName")
                 // If a video call is already running, the call notification is dropped.
                 if (!IS_VIDEO_CALL_RUNNING) {
-                    val intent = Bundle()
+                    val bundle = Bundle()
                     val callSession: CallSession =
                         Gson().fromJson(ejson.toString(), CallSession::class.java)
                     callSession.callType = 2
-                    intent.putParcelable("CallSession", callSession)
-                    intent.putInt("NotificationId", notificationId)
-                    intent.putString("ExtrasAuthToken", CommAppController.instance.getSessionAccessToken())
-                    intent.putString("UserName", name)
-                    start(IncomingOutgoingCallActivity::class, this, intent)
+                    bundle.putParcelable("CallSession", callSession)
+                    bundle.putInt("NotificationId", notificationId)
+                    bundle.putString("ExtrasAuthToken", CommAppController.instance.getSessionAccessToken())
+                    bundle.putString("UserName", name)
+                    start(IncomingOutgoingCallActivity::class, this, bundle)
                     // The splash is finished so Back from the call screen does not return here.
                     finish()
                     return true
